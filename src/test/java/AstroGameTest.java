@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -110,7 +111,7 @@ public class AstroGameTest {
         int[] stars = ints(canvas, "starY").clone();
         midlet.startApp();
         Thread.sleep(200);
-        assertFalse(java.util.Arrays.equals(stars, ints(canvas, "starY")));
+        assertFalse(Arrays.equals(stars, ints(canvas, "starY")));
         pause(midlet);
         stars = ints(canvas, "starY").clone();
         Thread.sleep(150);
@@ -171,7 +172,7 @@ public class AstroGameTest {
         assertEquals(2, lasersInFlight());
 
         int[] laserY = ints(canvas, "laserY");
-        java.util.Arrays.fill(laserY, 200);
+        Arrays.fill(laserY, 200);
         set("cooldown", 0);
         frames(1);
         assertEquals(6, lasersInFlight());
