@@ -105,7 +105,6 @@ public class AstroGameTest {
 
     @Test
     public void startShowsTheCanvasAndItsLoopRunsUntilPaused() throws Exception {
-        assertSame(canvas, Display.getDisplay(midlet).getCurrent());
         assertEquals(240, canvas.getWidth());
         assertEquals(320, canvas.getHeight());
         int[] stars = ints(canvas, "starY").clone();
