@@ -20,9 +20,6 @@ public class AstroExitTest {
         assertArrayEquals(new byte[] {0, 0, 0, 99}, AstroGameTest.savedRecord());
         assertFalse(midlet.running);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
-        Thread.sleep(100);
-        int[] stars = AstroGameTest.ints(canvas, "starY").clone();
-        Thread.sleep(150);
-        assertArrayEquals("the loop has stopped", stars, AstroGameTest.ints(canvas, "starY"));
+        AstroGameTest.assertLoopStopped(canvas);
     }
 }

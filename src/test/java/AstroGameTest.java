@@ -31,6 +31,14 @@ public class AstroGameTest {
         return (AstroCanvas) Display.getDisplay(m).getCurrent();
     }
 
+    /** Fails if the game's loop still advances the stars after its last frame. */
+    static void assertLoopStopped(AstroCanvas c) throws Exception {
+        Thread.sleep(100);
+        int[] stars = ints(c, "starY").clone();
+        Thread.sleep(150);
+        assertArrayEquals("the loop has stopped", stars, ints(c, "starY"));
+    }
+
     static Field field(String name) throws Exception {
         Field f = AstroCanvas.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -111,10 +119,8 @@ public class AstroGameTest {
         midlet.startApp();
         Thread.sleep(200);
         assertFalse(Arrays.equals(stars, ints(canvas, "starY")));
-        pause(midlet);
-        stars = ints(canvas, "starY").clone();
-        Thread.sleep(150);
-        assertArrayEquals(stars, ints(canvas, "starY"));
+        midlet.pauseApp();
+        assertLoopStopped(canvas);
     }
 
     @Test
