@@ -120,6 +120,14 @@ public class AstroGameTest {
         Thread.sleep(200);
         assertFalse(Arrays.equals(stars, ints(canvas, "starY")));
         midlet.pauseApp();
+        midlet.startApp(); // resumed while the old loop still sleeps in its frame
+        Thread.sleep(100);
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack)
+                if (e.getClassName().equals("AstroMIDlet") && e.getMethodName().equals("run")) loops++;
+        assertEquals("one loop after a quick pause and resume", 1, loops);
+        midlet.pauseApp();
         assertLoopStopped(canvas);
     }
 
