@@ -223,9 +223,8 @@ public class AstroCanvas extends GameCanvas {
         g.setColor(0x88B4E8);
         for (int i = 0; i < 20; i++) g.fillRect(starX[i], starY[i], 2, 2);
 
-        int px = playerX, py = playerY;
         g.setColor(0x00E5FF);
-        g.fillTriangle(px, py - 10, px - 10, py + 8, px + 10, py + 8);
+        g.fillTriangle(playerX, playerY - 10, playerX - 10, playerY + 8, playerX + 10, playerY + 8);
 
         g.setColor(0xFFEA00);
         for (int i = 0; i < 6; i++) {
@@ -242,9 +241,8 @@ public class AstroCanvas extends GameCanvas {
         // The status bar is drawn after the enemies so it covers any that pass under it.
         g.setColor(0x101A30);
         g.fillRect(0, 0, 240, 22);
-        String statusTxt = "SC:" + score + " HI:" + highScore;
         g.setColor(0xFFFFFF);
-        g.drawString(statusTxt, 4, 3, Graphics.LEFT | Graphics.TOP);
+        g.drawString("SC:" + score + " HI:" + highScore, 4, 3, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(0x00E676);
         // Shield 0..100 maps to a bar 0..50 px wide.
